@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written for Spooky; not Paper.
+package org.bukkit.entity;
+
+public class Witch extends Monster {
+}
