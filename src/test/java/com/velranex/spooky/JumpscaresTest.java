@@ -16,14 +16,7 @@ class JumpscaresTest extends ServerTest {
     }
 
     @Test
-    void playersInDarknessAreScaredAtRandom() throws Exception {
-        start("jumpscares: {chance: 1}\n");
-        run("join Alex", ROOF, "tick 200");
-        assertEquals(List.of("Alex title: \u2620 / BEHIND YOU (0/900/250 ms)"), scares());
-    }
-
-    @Test
-    void noScareInCreativeInSkyLightOptedOutOrCoolingDown() throws Exception {
+    void onlySurvivalPlayersInDarknessNotOptedOutOrCoolingDownAreScared() throws Exception {
         start("jumpscares: {chance: 1}\n");
         run("join Alex", "join Bob", "join Cara", "join Dan", ROOF, "gamemode Bob creative", "tp Cara 20 65 20",
                 "as Dan spooky jumpscares off", "tick 400");

@@ -7,10 +7,6 @@ import org.bukkit.inventory.ItemStack;
 public class Item extends Entity {
     private ItemStack stack;
 
-    public ItemStack getItemStack() {
-        return stack;
-    }
-
     public void setItemStack(ItemStack stack) {
         this.stack = stack;
     }
