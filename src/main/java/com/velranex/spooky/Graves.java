@@ -76,7 +76,7 @@ final class Graves implements Listener {
      * Maps a player's UUID to the millisecond time a grave was last raised for them. A missing
      * entry reads as 0, so the first roll always passes the cooldown.
      */
-    private final Map<UUID, Long> cooldown = new HashMap<>();
+    private final Map<UUID, Long> lastRaise = new HashMap<>();
     /**
      * Counts tick() runs, which is about one per second, so the random raise roll happens only on
      * every 30th run.
@@ -163,8 +163,8 @@ final class Graves implements Listener {
                     ? plugin.getConfig().getDouble("graves.blood-moon-chance", 0.20)
                     : plugin.getConfig().getDouble("graves.chance", 0.04);
             // Converts minutes to milliseconds: 5 gives 300,000.
-            long cd = plugin.getConfig().getLong("graves.player-cooldown-minutes", 5) * 60_000L;
-            if (System.currentTimeMillis() - cooldown.getOrDefault(player.getUniqueId(), 0L) < cd) continue;
+            long cooldownMs = plugin.getConfig().getLong("graves.player-cooldown-minutes", 5) * 60_000L;
+            if (System.currentTimeMillis() - lastRaise.getOrDefault(player.getUniqueId(), 0L) < cooldownMs) continue;
             if (rng.nextDouble() < chance) {
                 raiseNear(player, false);
             }
@@ -210,7 +210,7 @@ final class Graves implements Listener {
             // The grave is listed before rise(), because the animation's end checks that it is
             // still listed.
             graves.add(grave);
-            cooldown.put(player.getUniqueId(), System.currentTimeMillis());
+            lastRaise.put(player.getUniqueId(), System.currentTimeMillis());
             rise(grave, rng);
             return true;
         }
