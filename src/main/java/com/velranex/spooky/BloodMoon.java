@@ -241,10 +241,10 @@ final class BloodMoon implements Listener {
         int cap = plugin.getConfig().getInt("blood-moon.mobs-per-player", 6);
         // The cap counts tagged mobs within 48 blocks, whoever they were spawned for, so players
         // standing together share one cap.
-        long mine = world.getNearbyEntitiesByType(LivingEntity.class, p.getLocation(), 48).stream()
+        long tagged = world.getNearbyEntitiesByType(LivingEntity.class, p.getLocation(), 48).stream()
                 .filter(e -> e.getPersistentDataContainer().has(mobKey, PersistentDataType.BYTE))
                 .count();
-        if (mine >= cap) return;
+        if (tagged >= cap) return;
 
         // Up to 6 random spots in a ring 16 to 32 blocks out; if none passes the checks, nothing
         // spawns this wave.
