@@ -73,8 +73,8 @@ public final class SpookyPlugin extends JavaPlugin implements Listener {
         }
     }
 
-    NamespacedKey key(String s) {
-        return new NamespacedKey(this, s);
+    NamespacedKey key(String name) {
+        return new NamespacedKey(this, name);
     }
 
     boolean worldAllowed(World world) {
